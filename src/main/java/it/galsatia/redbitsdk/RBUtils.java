@@ -5,7 +5,7 @@ import android.util.Log;
 
 public final class RBUtils {
 
-	public static final String TAG = "RedBitSDK";
+	private static final String TAG = "RedBitSDK";
 
 	public static void debugLog(String message) {
 		Log.d(TAG, message);

@@ -24,6 +24,7 @@ final class StandIn {
 		if (log == null) {
 			port = freePort();
 			log = File.createTempFile("adserver", ".log");
+			log.deleteOnExit();
 			Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AdServer.java", String.valueOf(port))
 				.redirectErrorStream(true).redirectOutput(log).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
