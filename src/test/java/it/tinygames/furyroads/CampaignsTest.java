@@ -40,8 +40,8 @@ public class CampaignsTest {
 	private static String campaign(String id, String status, String protocol) {
 		return "{\"campaignId\":\"" + id + "\",\"status\":\"" + status + "\",\"protocol\":\"" + protocol + "\",\"repeat\":1,"
 			+ "\"storeUrl\":\"market://details?id=" + protocol + "\","
-			+ "\"imageUrlLandscape\":\"http://cloud.gamestudio.example/pics/c1-landscape.png\","
-			+ "\"imageUrlPortrait\":\"http://cloud.gamestudio.example/pics/c1-portrait.png\"}";
+			+ "\"imageUrlLandscape\":\"https://cloud.gamestudio.example/pics/c1-landscape.png\","
+			+ "\"imageUrlPortrait\":\"https://cloud.gamestudio.example/pics/c1-portrait.png\"}";
 	}
 
 	private void cache(String json, long age) {
@@ -71,8 +71,10 @@ public class CampaignsTest {
 	public void cachedListIsUsedWhileYoungerThanTheLimit() throws Exception {
 		int before = StandIn.serviceRequests().size();
 		cache("[" + campaign("cached", "1", "com.example.cached") + "]", RBAppConstants.kJsonCacheLimit - 60000L);
+		long cachedDate = preferences.getLong("CACHED_JSON_DATE", 0);
 		Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
 		assertEquals(before, StandIn.serviceRequests().size());
+		assertEquals(cachedDate, preferences.getLong("CACHED_JSON_DATE", 0));
 		assertTrue(saved("cached"));
 		assertFalse(saved("c1"));
 

@@ -11,13 +11,14 @@ import java.util.stream.Collectors;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Runs the ad service's stand-in, `java stubs/AdServer.java PORT`, once for all tests, points the JVM's
- * http proxy at it, and runs the app's AsyncTasks in line so that their results wait on the main looper.
+ * Runs the ad service's stand-in, `java stubs/AdServer.java PORT KEYSTORE`, once for all tests, points the
+ * JVM's https proxy at it, trusts its certificate, and runs the app's AsyncTasks in line so that their results wait on the main looper.
  */
 final class StandIn {
 
 	private static File log;
 	private static int port;
+	private static final String KEYSTORE = "target/adserver.p12";
 
 	static synchronized void start() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -25,18 +26,21 @@ final class StandIn {
 			port = freePort();
 			log = File.createTempFile("adserver", ".log");
 			log.deleteOnExit();
-			Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AdServer.java", String.valueOf(port))
+			Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AdServer.java", String.valueOf(port), KEYSTORE)
 				.redirectErrorStream(true).redirectOutput(log).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 			for (int i = 0; i < 300 && !Files.readString(log.toPath()).contains("listening"); i++) Thread.sleep(100);
 			assertTrue(Files.readString(log.toPath()), server.isAlive());
+			System.setProperty("javax.net.ssl.trustStore", KEYSTORE);
+			System.setProperty("javax.net.ssl.trustStorePassword", "adserver");
+			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		}
 		proxy(port);
 	}
 
 	static void proxy(int proxyPort) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxyPort));
 	}
 
 	static int freePort() throws Exception {

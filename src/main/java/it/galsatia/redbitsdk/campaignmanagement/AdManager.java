@@ -108,14 +108,14 @@ public class AdManager {
 			} catch (PackageManager.NameNotFoundException e) { RBUtils.debugLog("AdManager::AdManager " + e.getMessage()); }
 		
 			StringBuilder getCall = new StringBuilder();
-			getCall.append("http://cloud.gamestudio.example/service/1/?")
+			getCall.append("https://cloud.gamestudio.example/service/1/?")
 				.append("os_ver=").append(Build.VERSION.SDK_INT).append("&")
 				.append("os=").append("AND").append("&")
 				.append("c=").append("FRYRDS").append("&")
 				.append("l=").append(Locale.getDefault().getLanguage()).append("&")
 				.append("sdk_ver=").append("1.1.3").append("&")
-				.append("h=").append(metrics.widthPixels).append("&")
-				.append("w=").append(metrics.heightPixels).append("&")
+				.append("h=").append(metrics.heightPixels).append("&")
+				.append("w=").append(metrics.widthPixels).append("&")
 				.append("v=").append(versionCode).append("&")
 				.append("cmd=").append("interstitial").append("&")
 				.append("country=").append(Locale.getDefault().getISO3Country());
@@ -480,11 +480,14 @@ public class AdManager {
 		
 		if(response != null) {
 			RBUtils.debugLog(response);
-			cacheJson(response);
 			try 
 			{
 				int maxNumber = MAX_LIST_COUNTER;
 				JSONArray json = new JSONArray(response);
+				
+				// Only a list that parses is cached, and the cached copy in force keeps its date
+				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(redBitActivity);
+				if(System.currentTimeMillis() >= preferences.getLong("CACHED_JSON_DATE", 0) + RBAppConstants.kJsonCacheLimit || !response.equals(preferences.getString(CACHED_JSON_TAG, ""))) cacheJson(response);
 				
 				for(int n = 0; n < json.length(); n++)
 				{
