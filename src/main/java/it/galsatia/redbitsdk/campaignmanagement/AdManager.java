@@ -237,7 +237,7 @@ public class AdManager {
 		RBUtils.debugLog("RedBitCocosActivity::showInterstitial entering showInterstitial()");
 
 		// take the activity's content (UI)
-		FrameLayout content=(FrameLayout) redBitActivity.getWindow().getDecorView().findViewById(android.R.id.content); 
+		FrameLayout content=redBitActivity.getWindow().getDecorView().findViewById(android.R.id.content); 
  
 		// centered, wrap-content layout parameters for the ad image
 		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
@@ -253,9 +253,9 @@ public class AdManager {
 
 		// simple scaling to adjust the image for higher resolutions
 		float currentDeviceImageScale = 0.68619794f;
-		final float imageRatio = (float) adImage.getHeight()/(float)adImage.getWidth();
+		final float imageRatio = (float) adImage.getHeight()/adImage.getWidth();
 		
-		final boolean isPortraitMode = redBitActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? true : false;
+		final boolean isPortraitMode = redBitActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		if(isPortraitMode) {
 			if(redBitActivity.getActivityManager().getScreenInches() <= 6.0) 
 				currentDeviceImageScale = (586.0f - 30.0f) / 640.0f;
@@ -419,8 +419,7 @@ public class AdManager {
 					@Override
 					public boolean onTouch(android.view.View v, android.view.MotionEvent event)
 					{
-						boolean response = !gestureDetector.onTouchEvent(event);
-						return response;
+						return !gestureDetector.onTouchEvent(event);
 					}
 				});
 			}
@@ -435,8 +434,7 @@ public class AdManager {
 		RBUtils.debugLog("repeat counter: "+preferences.getInt(REPEAT_COUNTER_TAG +	ad.get_campaignId(), 0)+" max: "+ ad.get_repeat());
 		boolean response = true;
 		int counter = preferences.getInt(REPEAT_COUNTER_TAG +	ad.get_campaignId(), 0);
-		if(counter < ad.get_repeat());
-		else response = false;
+		if(counter >= ad.get_repeat()) response = false;
 		return response;
 	}
 	
