@@ -321,7 +321,7 @@ public class AdManager {
 		int targettedAppButton = (int) ((isPortraitMode? scaledImageWidth : scaledImageHeight) / 8 + 0.5f);
 
 		// enforce a minimum close button size
-		targettedAppButton = targettedAppButton/(160 * densityMultiplier) < 0.3 ? (int) (0.3*densityMultiplier*160.0) : targettedAppButton;
+		targettedAppButton = targettedAppButton/(DisplayMetrics.DENSITY_DEFAULT * densityMultiplier) < 0.3 ? (int) (0.3*densityMultiplier*DisplayMetrics.DENSITY_DEFAULT) : targettedAppButton;
 		
         final FrameLayout.LayoutParams button_params = new FrameLayout.LayoutParams(targettedAppButton, targettedAppButton, Gravity.NO_GRAVITY);
 		
