@@ -141,11 +141,11 @@ public class AdManager {
 		editor.commit();
 	}
 	
-	private boolean canShowInterstitial(Ad ad, boolean isPicDownloaded, boolean isPackageInstalled, boolean isRepeatValue){
+	private boolean canShowInterstitial(Ad ad, boolean checkPicDownloaded, boolean checkPackageInstalled, boolean checkRepeatValue){
 		boolean response = true;
-		if(isPicDownloaded && ad.picFile == null) response = false;
-		if(isPackageInstalled && isPackageInstalled(ad.get_protocol())) response = false;
-		if(isRepeatValue && !validRepeatCounter(ad)) response = false;
+		if(checkPicDownloaded && ad.picFile == null) response = false;
+		if(checkPackageInstalled && isPackageInstalled(ad.get_protocol())) response = false;
+		if(checkRepeatValue && !validRepeatCounter(ad)) response = false;
 		return response;
 	}
 	
@@ -318,20 +318,20 @@ public class AdManager {
 		final float densityMultiplier=redBitActivity.getResources().getDisplayMetrics().density;        
 
 		// close button size: one eighth of the image's shorter-screen side
-		int targettedAppButton = (int) ((isPortraitMode? scaledImageWidth : scaledImageHeight) / 8 + 0.5f);
+		int closeButtonSize = (int) ((isPortraitMode? scaledImageWidth : scaledImageHeight) / 8 + 0.5f);
 
 		// enforce a minimum close button size
-		targettedAppButton = targettedAppButton/(DisplayMetrics.DENSITY_DEFAULT * densityMultiplier) < 0.3 ? (int) (0.3*densityMultiplier*DisplayMetrics.DENSITY_DEFAULT) : targettedAppButton;
+		closeButtonSize = closeButtonSize/(DisplayMetrics.DENSITY_DEFAULT * densityMultiplier) < 0.3 ? (int) (0.3*densityMultiplier*DisplayMetrics.DENSITY_DEFAULT) : closeButtonSize;
 		
-        final FrameLayout.LayoutParams button_params = new FrameLayout.LayoutParams(targettedAppButton, targettedAppButton, Gravity.NO_GRAVITY);
+        final FrameLayout.LayoutParams button_params = new FrameLayout.LayoutParams(closeButtonSize, closeButtonSize, Gravity.NO_GRAVITY);
 		
         if(isPortraitMode) {
-			button_params.topMargin  = ((redBitActivity.getActivityManager().getScreenHeight() - scaledImageHeight)/2) - (targettedAppButton/2);
-			button_params.leftMargin = ((redBitActivity.getActivityManager().getScreenWidth() - scaledImageWidth)/2) - (targettedAppButton/2);
+			button_params.topMargin  = ((redBitActivity.getActivityManager().getScreenHeight() - scaledImageHeight)/2) - (closeButtonSize/2);
+			button_params.leftMargin = ((redBitActivity.getActivityManager().getScreenWidth() - scaledImageWidth)/2) - (closeButtonSize/2);
 		} else 
 		{
-			button_params.topMargin  = ((redBitActivity.getActivityManager().getScreenHeight() - scaledImageHeight)/2) - (targettedAppButton/2);
-			button_params.leftMargin = ((redBitActivity.getActivityManager().getScreenWidth() - scaledImageWidth)/2) - (targettedAppButton/2);				        	
+			button_params.topMargin  = ((redBitActivity.getActivityManager().getScreenHeight() - scaledImageHeight)/2) - (closeButtonSize/2);
+			button_params.leftMargin = ((redBitActivity.getActivityManager().getScreenWidth() - scaledImageWidth)/2) - (closeButtonSize/2);				        	
         }
 
 		final ImageView closeButton=new ImageView(redBitActivity);
@@ -350,12 +350,12 @@ public class AdManager {
 				Animation imageAnimation = AnimationUtils.loadAnimation(popUpImage.getContext(), R.anim.interstitial_transition_out);
 				
 				// Fade out effect
-				Animation fadeOutAnimaiton = new AlphaAnimation(1.0f, 0.0f);
-				fadeOutAnimaiton.setInterpolator(new DecelerateInterpolator()); 
-				fadeOutAnimaiton.setDuration(800);
+				Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+				fadeOutAnimation.setInterpolator(new DecelerateInterpolator()); 
+				fadeOutAnimation.setDuration(800);
 				
 				AnimationSet animation = new AnimationSet(false); // false - each animation keeps its own interpolator
-				animation.addAnimation(fadeOutAnimaiton);
+				animation.addAnimation(fadeOutAnimation);
 				animation.addAnimation(imageAnimation);
 				
 				popUpImage.startAnimation(animation);
